@@ -126,7 +126,7 @@ public class GifDecoderView extends ImageView {
 					if (ntimes != 0) {
 						repetitionCounter++;
 					}
-				} while (mIsPlayingGif && (repetitionCounter < ntimes));
+				} while (mIsPlayingGif && (ntimes == 0 || repetitionCounter < ntimes));
 				Log.i("GIF", "LEAVE THREAD[" + Thread.currentThread().getId() + "]");
 			}
 		});

@@ -1,0 +1,4 @@
+package com.lorvelin.cat110;
+
+interface IAppUpgradeService {
+}

@@ -1,0 +1,119 @@
+package com.lorvelin.mobile_windows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.AbsoluteLayout;
+
+import com.lorvelin.cat110.HttpRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(HttpRunner.class)
+public class WidgetsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private File png(String name) throws IOException {
+        File file = new File(app.getFilesDir(), name);
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", file);
+        return file;
+    }
+
+    /** A 1x1 GIF of two frames (red, blue), 100 ms each, looping forever (NETSCAPE2.0 loop count 0). */
+    private File twoFrameGif() throws IOException {
+        int[] head = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0, 0xFF, 0, 0, 0, 0, 0xFF,
+                0x21, 0xFF, 11, 'N', 'E', 'T', 'S', 'C', 'A', 'P', 'E', '2', '.', '0', 3, 1, 0, 0, 0};
+        File file = new File(app.getFilesDir(), "two.gif");
+        FileOutputStream out = new FileOutputStream(file);
+        for (int b : head) out.write(b);
+        for (int colour = 0; colour < 2; colour++) {
+            int[] frame = {0x21, 0xF9, 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44 | colour << 3, 1, 0};
+            for (int b : frame) out.write(b);
+        }
+        out.write(0x3B);
+        out.close();
+        return file;
+    }
+
+    private static void idle() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(10);
+    }
+
+    @Test
+    public void badgeFollowsItsText() {
+        BadgeView badge = new BadgeView(app);
+        badge.setLayoutParams(new AbsoluteLayout.LayoutParams(0, 0, 30, 40));
+        badge.setText("12");
+        assertEquals(0xFFFF0000, ((ShapeDrawable) badge.getBackground()).getPaint().getColor());
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) badge.getLayoutParams();
+        assertEquals(30, params.x);
+        assertEquals(40, params.y);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(14);
+        android.graphics.Rect bounds = new android.graphics.Rect();
+        paint.getTextBounds("12", 0, 2, bounds);
+        assertEquals(badge.dip2px(bounds.width()) + badge.dip2px(14), params.width);
+        badge.setText("");
+        assertEquals(0x00FFFFFF, ((ColorDrawable) badge.getBackground()).getColor());
+    }
+
+    @Test
+    public void gifLoopsUntilStoppedAndStaticImageShows() throws Exception {
+        GifDecoderView view = new GifDecoderView(app);
+        view.setGifImagePath(twoFrameGif().getPath());
+        int changes = 0;
+        int last = 0;
+        long deadline = System.currentTimeMillis() + 10000;
+        // two frames a pass: five changes of the image mean it went on past its first pass
+        while (changes < 5 && System.currentTimeMillis() < deadline) {
+            idle();
+            if (view.getDrawable() != null) {
+                int pixel = ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF;
+                if (pixel != last) {
+                    assertTrue(pixel == 0xFF0000 || pixel == 0x0000FF);
+                    changes++;
+                    last = pixel;
+                }
+            }
+        }
+        assertEquals(5, changes);
+
+        view.stop();
+        idle();
+        view.setStaticImagePath(png("still.png").getPath());
+        Bitmap still = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(3, still.getWidth());
+        for (int i = 0; i < 30; i++) idle();
+        assertTrue("stopped: no frame replaces the static image", still == ((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void imageLoaderSetsTheTaggedImageAsBackground() throws Exception {
+        AbsoluteLayout layout = new AbsoluteLayout(app);
+        layout.setTag(png("tagged.png").getPath());
+        new SyncImageLoader(app, new Handler(Looper.getMainLooper())).loadBitmap(layout);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!(layout.getBackground() instanceof BitmapDrawable) && System.currentTimeMillis() < deadline) {
+            idle();
+        }
+        assertEquals(2, ((BitmapDrawable) layout.getBackground()).getBitmap().getHeight());
+    }
+}
