@@ -2,7 +2,8 @@
 // the client on this machine. State lives in memory. Start: java stubs/server/Cat110Server.java [port]
 // [oemCert:user:password ...] (port 8110 by default, 0 for a free one). It prints "listening on <port>", every
 // SMS it would send as "SMS <username> <code>", and reads "alarm <pid> <text>" lines on stdin: device pid raises
-// an alarm. Protocol: TCP, UTF-8, one message a line, fields separated by TAB.
+// an alarm. Protocol: TCP, UTF-8, one message a line, fields separated by TAB. SDK connections send requests and
+// get java... event lines; push connections (Push user pass appId ...) get gateway, notify, records and taggeds.
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -57,6 +58,10 @@ public class Cat110Server {
     static class Account {
         String oem, user, pass, phone = "";
         long uid;
+        // home events, from the push connection: trigger = comma list of home BSSIDs
+        String trigger = "", connectedBssid = "", taggeds = "", records = "";
+        List<String> scanned = new ArrayList<>();
+        boolean atHome;
         final List<Msg> msgs = new ArrayList<>(); // newest first
     }
 
@@ -162,6 +167,24 @@ public class Cat110Server {
                     s.send("javaOnRefreshMsgCount");
                 }
             }
+        }
+    }
+
+    // taggeds = the trigger's BSSIDs in the latest scan; at home = taggeds or connected to one of them
+    static void homeChanged(Account a) {
+        List<String> trigger = new ArrayList<>();
+        for (String bssid : a.trigger.toLowerCase().split(",")) if (!bssid.trim().isEmpty()) trigger.add(bssid.trim());
+        List<String> taggeds = new ArrayList<>(trigger);
+        taggeds.retainAll(a.scanned);
+        boolean atHome = !taggeds.isEmpty() || trigger.contains(a.connectedBssid.toLowerCase());
+        if (!String.join(",", taggeds).equals(a.taggeds)) {
+            a.taggeds = String.join(",", taggeds);
+            for (Session s : sessions) if (s.account == a && s.push) s.send("taggeds", a.taggeds);
+        }
+        if (atHome != a.atHome) {
+            a.atHome = atHome;
+            a.records += now() + "," + (atHome ? 1 : 0) + ";";
+            for (Session s : sessions) if (s.account == a && s.push) s.send("records", a.records);
         }
     }
 
@@ -277,6 +300,34 @@ public class Cat110Server {
                 return false;
             }
             if (request.equals("Ping")) {
+                return true;
+            }
+            if (request.equals("Push")) {
+                Account a = account(f[3], f[1]);
+                if (a == null || !a.pass.equals(f[2])) return false;
+                account = a;
+                push = true;
+                send("gateway", socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort());
+                return true;
+            }
+            if (push) {
+                switch (request) {
+                case "HomeTriggerChanged":
+                    account.trigger = f[1];
+                    break;
+                case "ConnectedBssidChanged":
+                    account.connectedBssid = f[1];
+                    break;
+                case "ScanChanged":
+                    account.scanned.clear();
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"bssid\":\"([^\"]*)\"").matcher(f[1]);
+                    while (m.find()) account.scanned.add(m.group(1).toLowerCase());
+                    break;
+                case "PushAllRead":
+                    for (Msg msg : account.msgs) if (msg.readTime == 0) msg.readTime = now();
+                    break;
+                }
+                homeChanged(account);
                 return true;
             }
             if (account == null && !GUEST_REQUESTS.contains(request)) {

@@ -18,6 +18,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <time.h>
 #include <unistd.h>
 
 #define ACTION_TIMER 9
@@ -276,11 +277,35 @@ static void handle_line(int generation, const char *line)
 	pthread_mutex_unlock(&g_lock);
 }
 
+typedef void (*LineHandler)(void *context, char *line);
+
+/* reads lines until the connection ends */
+static void read_lines(int fd, LineHandler handler, void *context)
+{
+	char buf[LINE_MAX_LEN];
+	size_t len = 0;
+	ssize_t n;
+	while ((n = read(fd, buf + len, sizeof(buf) - 1 - len)) > 0) {
+		char *start = buf, *nl;
+		len += n;
+		buf[len] = 0;
+		while ((nl = memchr(start, '\n', buf + len - start)) != NULL) {
+			*nl = 0;
+			if (nl > start && nl[-1] == '\r')
+				nl[-1] = 0;
+			handler(context, start);
+			start = nl + 1;
+		}
+		len -= start - buf;
+		memmove(buf, start, len);
+		if (len == sizeof(buf) - 1)
+			len = 0; /* a line too long is dropped */
+	}
+}
+
 typedef struct {
 	int fd;
 	int generation;
-	void (*on_line)(int generation, const char *line);
-	void (*on_closed)(int fd, int generation);
 } Reader;
 
 static void sdk_closed(int fd, int generation)
@@ -296,42 +321,26 @@ static void sdk_closed(int fd, int generation)
 	close(fd);
 }
 
-/* reads lines until the connection ends */
+static void sdk_line(void *context, char *line)
+{
+	handle_line(((Reader *) context)->generation, line);
+}
+
 static void *reader_thread(void *arg)
 {
 	Reader r = *(Reader *) arg;
-	char buf[LINE_MAX_LEN];
-	size_t len = 0;
-	ssize_t n;
 	free(arg);
-	while ((n = read(r.fd, buf + len, sizeof(buf) - 1 - len)) > 0) {
-		char *start = buf, *nl;
-		len += n;
-		buf[len] = 0;
-		while ((nl = memchr(start, '\n', buf + len - start)) != NULL) {
-			*nl = 0;
-			if (nl > start && nl[-1] == '\r')
-				nl[-1] = 0;
-			r.on_line(r.generation, start);
-			start = nl + 1;
-		}
-		len -= start - buf;
-		memmove(buf, start, len);
-		if (len == sizeof(buf) - 1)
-			len = 0; /* a line too long is dropped */
-	}
-	r.on_closed(r.fd, r.generation);
+	read_lines(r.fd, sdk_line, &r);
+	sdk_closed(r.fd, r.generation);
 	return NULL;
 }
 
-static void start_reader(int fd, int generation, void (*on_line)(int, const char *), void (*on_closed)(int, int))
+static void start_reader(int fd, int generation)
 {
 	pthread_t tid;
 	Reader *r = malloc(sizeof(Reader));
 	r->fd = fd;
 	r->generation = generation;
-	r->on_line = on_line;
-	r->on_closed = on_closed;
 	pthread_create(&tid, NULL, reader_thread, r);
 	pthread_detach(tid);
 }
@@ -457,7 +466,7 @@ static void open_connection(JNIEnv *env, jobject self, const char *pending_login
 			on_status_locked("javaOnConnectionStatusChanged\t4\t\t0\t0", STATUS_LOGIN_TIMEOUT);
 		} else {
 			g_sock = fd;
-			start_reader(fd, generation, handle_line, sdk_closed);
+			start_reader(fd, generation);
 		}
 	} else if (fd >= 0) {
 		close(fd);
@@ -662,6 +671,293 @@ JNIEXPORT jlong JNICALL SDK_NATIVE(DeleteBind)(SDK_ARGS, jlong pid, jint index)
 JNIEXPORT jlong JNICALL SDK_NATIVE(UpdateConfig)(SDK_ARGS, jlong pid, jstring name, jstring value)
 {
 	return send_request(env, self, "UpdateConfig", "jss", pid, name, value);
+}
+
+/* ---------- the push service (Cat110NotifyService) ---------- */
+
+#define PUSH_RETRY_MS 2000
+#define PULSE_MS 30000
+
+typedef struct {
+	int enabled, network_type, client_hint;
+	char gateway[256], user[256], pass[256], app_id[256], model[256], os_ver[64], app_ver[64];
+} PushCond;
+
+static pthread_mutex_t g_push_lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t g_push_cond = PTHREAD_COND_INITIALIZER;
+static PushCond g_push;
+static int g_push_generation = 0; /* bumped by nativeOnInit: the threads of an earlier service end */
+static int g_push_quit = 0;
+static int g_push_changed = 0;
+static int g_push_sock = -1;
+static char g_trigger[4096] = "", g_scan[LINE_MAX_LEN] = "", g_bssid[256] = "";
+static char *g_records = NULL, *g_taggeds = NULL;
+
+static int push_running_locked(int generation)
+{
+	return !g_push_quit && generation == g_push_generation;
+}
+
+/* wakes the push loop and the pulse, and drops the push connection */
+static void push_wake_locked(void)
+{
+	if (g_push_sock >= 0)
+		shutdown(g_push_sock, SHUT_RDWR);
+	pthread_cond_broadcast(&g_push_cond);
+}
+
+/* waits ms or until woken; returns whether the threads of generation go on */
+static int push_wait_locked(int generation, int ms)
+{
+	struct timespec until;
+	clock_gettime(CLOCK_REALTIME, &until);
+	until.tv_sec += ms / 1000;
+	until.tv_nsec += (ms % 1000) * 1000000L;
+	if (until.tv_nsec >= 1000000000L) {
+		until.tv_sec++;
+		until.tv_nsec -= 1000000000L;
+	}
+	if (push_running_locked(generation))
+		pthread_cond_timedwait(&g_push_cond, &g_push_lock, &until);
+	return push_running_locked(generation);
+}
+
+static jlong push_send(JNIEnv *env, const char *name, jstring arg)
+{
+	char line[LINE_MAX_LEN];
+	int fd;
+	snprintf(line, sizeof(line), "%s", name);
+	if (arg != NULL) {
+		char *s = dup_jstring(env, arg);
+		strcat(line, "\t");
+		append_field(line, sizeof(line), s);
+		free(s);
+	}
+	pthread_mutex_lock(&g_push_lock);
+	fd = g_push_sock;
+	pthread_mutex_unlock(&g_push_lock);
+	return write_line(fd, line) ? 1 : 0;
+}
+
+static void copy_jstring(JNIEnv *env, jstring s, char *out, size_t size)
+{
+	char *c = dup_jstring(env, s);
+	snprintf(out, size, "%s", c);
+	free(c);
+}
+
+#define PUSH_NATIVE(name) Java_com_lorvelin_cat110_Cat110NotifyService_native##name
+
+JNIEXPORT void JNICALL PUSH_NATIVE(OnInit)(JNIEnv *env, jobject thiz, jobject service)
+{
+	pthread_mutex_lock(&g_push_lock);
+	g_push_generation++;
+	g_push_quit = 0;
+	push_wake_locked();
+	pthread_mutex_unlock(&g_push_lock);
+}
+
+JNIEXPORT void JNICALL PUSH_NATIVE(OnQuit)(JNIEnv *env, jobject thiz, jobject service)
+{
+	pthread_mutex_lock(&g_push_lock);
+	g_push_quit = 1;
+	push_wake_locked();
+	pthread_mutex_unlock(&g_push_lock);
+}
+
+JNIEXPORT jlong JNICALL PUSH_NATIVE(OnPushCondChanged)(JNIEnv *env, jobject thiz, jobject service, jint triggerByUser,
+		jint enabled, jint networkType, jstring gateway, jstring proxy, jstring user, jstring pass, jstring appId,
+		jint clientHint, jstring model, jstring osVer, jstring appVer)
+{
+	PushCond c;
+	memset(&c, 0, sizeof(c));
+	c.enabled = enabled;
+	c.network_type = networkType;
+	c.client_hint = clientHint;
+	copy_jstring(env, gateway, c.gateway, sizeof(c.gateway));
+	copy_jstring(env, user, c.user, sizeof(c.user));
+	copy_jstring(env, pass, c.pass, sizeof(c.pass));
+	copy_jstring(env, appId, c.app_id, sizeof(c.app_id));
+	copy_jstring(env, model, c.model, sizeof(c.model));
+	copy_jstring(env, osVer, c.os_ver, sizeof(c.os_ver));
+	copy_jstring(env, appVer, c.app_ver, sizeof(c.app_ver));
+	pthread_mutex_lock(&g_push_lock);
+	if (memcmp(&c, &g_push, sizeof(c)) != 0) {
+		g_push = c;
+		g_push_changed = 1;
+		push_wake_locked();
+	}
+	pthread_mutex_unlock(&g_push_lock);
+	return 1;
+}
+
+JNIEXPORT jlong JNICALL PUSH_NATIVE(OnHomeTriggerChanged)(JNIEnv *env, jobject thiz, jobject service, jstring trigger)
+{
+	pthread_mutex_lock(&g_push_lock);
+	copy_jstring(env, trigger, g_trigger, sizeof(g_trigger));
+	pthread_mutex_unlock(&g_push_lock);
+	return push_send(env, "HomeTriggerChanged", trigger);
+}
+
+JNIEXPORT jlong JNICALL PUSH_NATIVE(OnScanChanged)(JNIEnv *env, jobject thiz, jobject service, jstring scan)
+{
+	pthread_mutex_lock(&g_push_lock);
+	copy_jstring(env, scan, g_scan, sizeof(g_scan));
+	pthread_mutex_unlock(&g_push_lock);
+	return push_send(env, "ScanChanged", scan);
+}
+
+JNIEXPORT jlong JNICALL PUSH_NATIVE(OnConnectedBssidChanged)(JNIEnv *env, jobject thiz, jobject service, jstring bssid)
+{
+	pthread_mutex_lock(&g_push_lock);
+	copy_jstring(env, bssid, g_bssid, sizeof(g_bssid));
+	pthread_mutex_unlock(&g_push_lock);
+	return push_send(env, "ConnectedBssidChanged", bssid);
+}
+
+JNIEXPORT jlong JNICALL PUSH_NATIVE(OnPushAllRead)(JNIEnv *env, jobject thiz, jobject service)
+{
+	return push_send(env, "PushAllRead", NULL);
+}
+
+static jstring home_string(JNIEnv *env, char **value)
+{
+	jstring r;
+	pthread_mutex_lock(&g_push_lock);
+	r = (*env)->NewStringUTF(env, *value ? *value : "");
+	pthread_mutex_unlock(&g_push_lock);
+	return r;
+}
+
+JNIEXPORT jstring JNICALL PUSH_NATIVE(GetHomeEventRecords)(JNIEnv *env, jobject thiz, jobject service)
+{
+	return home_string(env, &g_records);
+}
+
+JNIEXPORT jstring JNICALL PUSH_NATIVE(GetHomeEventTaggeds)(JNIEnv *env, jobject thiz, jobject service)
+{
+	return home_string(env, &g_taggeds);
+}
+
+/* calls a post... method of the service thread with the string arguments */
+static void post(JNIEnv *env, jobject thread, const char *name, const char *sig, ...)
+{
+	jclass cls = (*env)->GetObjectClass(env, thread);
+	jmethodID mid = (*env)->GetMethodID(env, cls, name, sig);
+	va_list ap;
+	va_start(ap, sig);
+	if (mid != NULL)
+		(*env)->CallLongMethodV(env, thread, mid, ap);
+	va_end(ap);
+	if ((*env)->ExceptionCheck(env))
+		(*env)->ExceptionClear(env);
+	(*env)->DeleteLocalRef(env, cls);
+}
+
+typedef struct {
+	JNIEnv *env;
+	jobject thread;
+} PushContext;
+
+static void push_line(void *context, char *line)
+{
+	JNIEnv *env = ((PushContext *) context)->env;
+	jobject thread = ((PushContext *) context)->thread;
+	char *f[8];
+	int n = split_fields(line, f, 8), i;
+	jstring s[3] = {NULL, NULL, NULL};
+	if (strcmp(f[0], "gateway") == 0 && n >= 2) {
+		s[0] = (*env)->NewStringUTF(env, f[1]);
+		post(env, thread, "postUpdateGateway", "(Ljava/lang/String;)J", s[0]);
+	} else if (strcmp(f[0], "notify") == 0 && n >= 5) {
+		for (i = 0; i < 3; i++)
+			s[i] = (*env)->NewStringUTF(env, f[i + 2]);
+		post(env, thread, "postShowNotify", "(ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;)J",
+				atoi(f[1]), s[0], s[1], s[2]);
+	} else if ((strcmp(f[0], "records") == 0 || strcmp(f[0], "taggeds") == 0) && n >= 2) {
+		int records = f[0][0] == 'r';
+		pthread_mutex_lock(&g_push_lock);
+		free(records ? g_records : g_taggeds);
+		*(records ? &g_records : &g_taggeds) = strdup(f[1]);
+		pthread_mutex_unlock(&g_push_lock);
+		post(env, thread, records ? "postHomeEventRecordChanged" : "postHomeEventTaggedChanged", "()J");
+	}
+	for (i = 0; i < 3; i++)
+		if (s[i])
+			(*env)->DeleteLocalRef(env, s[i]);
+}
+
+/* the push loop: connected to the gateway while the conditions allow, until nativeOnQuit */
+JNIEXPORT void JNICALL Java_com_lorvelin_cat110_Cat110NotifyServiceThread_nativeOnDoNotifyServiceBackground(JNIEnv *env,
+		jobject thiz, jobject thread, jstring localPath)
+{
+	int generation;
+	PushContext context = {env, thread};
+	pthread_mutex_lock(&g_push_lock);
+	generation = g_push_generation;
+	while (push_running_locked(generation)) {
+		PushCond c = g_push;
+		char line[LINE_MAX_LEN], hint[16];
+		int fd;
+		g_push_changed = 0;
+		if (!c.enabled || c.network_type == 0 || !c.gateway[0] || !c.user[0] || !c.pass[0] || !c.app_id[0]) {
+			while (!g_push_changed && push_wait_locked(generation, PULSE_MS))
+				;
+			continue;
+		}
+		pthread_mutex_unlock(&g_push_lock);
+		fd = connect_to(c.gateway);
+		pthread_mutex_lock(&g_push_lock);
+		if (fd < 0 || g_push_changed || !push_running_locked(generation)) {
+			if (fd >= 0)
+				close(fd);
+			else if (!g_push_changed)
+				push_wait_locked(generation, PUSH_RETRY_MS);
+			continue;
+		}
+		g_push_sock = fd;
+		snprintf(hint, sizeof(hint), "%d", c.client_hint);
+		snprintf(line, sizeof(line), "Push");
+		{
+			const char *fields[] = {c.user, c.pass, c.app_id, hint, c.model, c.os_ver, c.app_ver};
+			int i;
+			for (i = 0; i < 7; i++) {
+				strcat(line, "\t");
+				append_field(line, sizeof(line), fields[i]);
+			}
+		}
+		write_line(fd, line);
+		snprintf(line, sizeof(line), "HomeTriggerChanged\t%s", g_trigger);
+		write_line(fd, line);
+		snprintf(line, sizeof(line), "ConnectedBssidChanged\t%s", g_bssid);
+		write_line(fd, line);
+		pthread_mutex_unlock(&g_push_lock);
+
+		read_lines(fd, push_line, &context);
+
+		pthread_mutex_lock(&g_push_lock);
+		g_push_sock = -1;
+		close(fd);
+		if (!g_push_changed)
+			push_wait_locked(generation, PUSH_RETRY_MS);
+	}
+	pthread_mutex_unlock(&g_push_lock);
+}
+
+/* sends Ping on the push connection every 30 s until nativeOnQuit */
+JNIEXPORT void JNICALL Java_com_lorvelin_cat110_Cat110NotifyServicePulseThread_nativeOnDoNotifyServicePulseBackground(
+		JNIEnv *env, jobject thiz, jobject pulseThread)
+{
+	int generation;
+	pthread_mutex_lock(&g_push_lock);
+	generation = g_push_generation;
+	while (push_wait_locked(generation, PULSE_MS)) {
+		int fd = g_push_sock;
+		pthread_mutex_unlock(&g_push_lock);
+		write_line(fd, "Ping");
+		pthread_mutex_lock(&g_push_lock);
+	}
+	pthread_mutex_unlock(&g_push_lock);
 }
 
 /* ---------- mobile_windows ---------- */

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HttpRunner.class)
@@ -88,12 +87,7 @@ public class AppUpgradeServiceTest {
     }
 
     private static void waitFor(String toast) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!toast.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        ServerProcess.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -44,14 +44,20 @@ public class ServerProcess {
         if (!listening.await(60, TimeUnit.SECONDS)) throw new IOException("the stand-in server did not start");
     }
 
-    /** runs the main looper (and so the ACTION_TIMER pump) until done, at most 15 s */
+    /** runs the main looper (and so the ACTION_TIMER pump) until done, at least 15 s before it fails */
     public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        boolean ok = false;
+        for (int i = 0; i < 1500 && !(ok = done.getAsBoolean()); i++) { // at least 15 s of real time
             org.robolectric.shadows.ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
-        org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
+        org.junit.Assert.assertTrue("timed out", ok);
+    }
+
+    /** runs the main looper for at least ms of real time (Robolectric's clock only moves as the looper idles) */
+    public static void idleFor(long ms) throws InterruptedException {
+        final long[] left = {ms / 10};
+        idleUntil(() -> left[0]-- <= 0);
     }
 
     public String gateway() {

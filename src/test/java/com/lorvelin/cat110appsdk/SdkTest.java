@@ -1,5 +1,6 @@
 package com.lorvelin.cat110appsdk;
 
+import static com.lorvelin.cat110.ServerProcess.idleFor;
 import static com.lorvelin.cat110.ServerProcess.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -168,8 +169,7 @@ public class SdkTest {
         });
         idleUntil(() -> events.contains("countdown again"));
         sdk.stopBind();
-        long until = System.currentTimeMillis() + 4000;
-        idleUntil(() -> System.currentTimeMillis() > until);
+        idleFor(4000); // past the end of the countdown
 
         events.clear();
         sdk.deleteBind(pid, 0, result -> results.add(result));

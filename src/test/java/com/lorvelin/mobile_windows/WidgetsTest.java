@@ -2,6 +2,8 @@ package com.lorvelin.mobile_windows;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lorvelin.cat110.ServerProcess.idleFor;
+import static com.lorvelin.cat110.ServerProcess.idleUntil;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -52,11 +54,6 @@ public class WidgetsTest {
         return file;
     }
 
-    private static void idle() throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(10);
-    }
-
     @Test
     public void badgeFollowsItsText() {
         BadgeView badge = new BadgeView(app);
@@ -79,29 +76,26 @@ public class WidgetsTest {
     public void gifLoopsUntilStoppedAndStaticImageShows() throws Exception {
         GifDecoderView view = new GifDecoderView(app);
         view.setGifImagePath(twoFrameGif().getPath());
-        int changes = 0;
-        int last = 0;
-        long deadline = System.currentTimeMillis() + 10000;
+        final int[] changesAndLast = {0, 0};
         // two frames a pass: five changes of the image mean it went on past its first pass
-        while (changes < 5 && System.currentTimeMillis() < deadline) {
-            idle();
+        idleUntil(() -> {
             if (view.getDrawable() != null) {
                 int pixel = ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF;
-                if (pixel != last) {
+                if (pixel != changesAndLast[1]) {
                     assertTrue(pixel == 0xFF0000 || pixel == 0x0000FF);
-                    changes++;
-                    last = pixel;
+                    changesAndLast[0]++;
+                    changesAndLast[1] = pixel;
                 }
             }
-        }
-        assertEquals(5, changes);
+            return changesAndLast[0] == 5;
+        });
 
         view.stop();
-        idle();
+        ShadowLooper.idleMainLooper(); // a frame posted before the stop
         view.setStaticImagePath(png("still.png").getPath());
         Bitmap still = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(3, still.getWidth());
-        for (int i = 0; i < 30; i++) idle();
+        idleFor(300);
         assertTrue("stopped: no frame replaces the static image", still == ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 
@@ -110,10 +104,7 @@ public class WidgetsTest {
         AbsoluteLayout layout = new AbsoluteLayout(app);
         layout.setTag(png("tagged.png").getPath());
         new SyncImageLoader(app, new Handler(Looper.getMainLooper())).loadBitmap(layout);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!(layout.getBackground() instanceof BitmapDrawable) && System.currentTimeMillis() < deadline) {
-            idle();
-        }
+        idleUntil(() -> layout.getBackground() instanceof BitmapDrawable);
         assertEquals(2, ((BitmapDrawable) layout.getBackground()).getBitmap().getHeight());
     }
 }
