@@ -21,6 +21,8 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "mobile_windows_render.h"
+
 #define ACTION_TIMER 9
 #define STATUS_LOGIN_SUCCESS 1
 #define STATUS_LOGIN_TIMEOUT 4
@@ -961,6 +963,31 @@ JNIEXPORT void JNICALL Java_com_lorvelin_cat110_Cat110NotifyServicePulseThread_n
 }
 
 /* ---------- mobile_windows ---------- */
+
+JNIEXPORT void JNICALL Java_com_lorvelin_mobile_1windows_MobileWindowsOpenGLThread_nativeOnDoOpenGLContext(JNIEnv *env,
+		jobject thiz, jobject openglThread, jint handle, jlong funcPtr, jlong funcParam, jbyteArray lineBuf, jint lineBufSize)
+{
+	((MobileWindowsOpenGLFunc) (intptr_t) funcPtr)(env, openglThread, handle, funcParam, lineBuf, lineBufSize);
+}
+
+JNIEXPORT void JNICALL Java_com_lorvelin_mobile_1windows_MobileWindowsSurfaceViewRenderThread_nativeOnDoSurfaceViewRenderContext(
+		JNIEnv *env, jobject thiz, jobject renderThread, jint handle, jlong funcPtr, jlong funcParam)
+{
+	((MobileWindowsSurfaceRenderFunc) (intptr_t) funcPtr)(env, renderThread, handle, funcParam);
+}
+
+JNIEXPORT jobject JNICALL Java_com_lorvelin_mobile_1windows_MobileWindowsSurfaceViewRenderThread_nativeAllocNativeByteBuffer(
+		JNIEnv *env, jobject thiz, jobject renderThread, jint capacity)
+{
+	void *memory = calloc(1, capacity);
+	return memory ? (*env)->NewDirectByteBuffer(env, memory, capacity) : NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_lorvelin_mobile_1windows_MobileWindowsSurfaceViewRenderThread_nativeFreeNativeIntBuffer(
+		JNIEnv *env, jobject thiz, jobject renderThread, jobject intBuffer)
+{
+	free((*env)->GetDirectBufferAddress(env, intBuffer));
+}
 
 JNIEXPORT void JNICALL Java_com_lorvelin_mobile_1windows_MobileWindowsActivity_nativeOnAction(JNIEnv *env, jobject thiz,
 		jobject activity, jint action)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
@@ -120,8 +121,9 @@ public class MobileWindowsActivity extends Activity {
 			show(null);
 		}
 
+		// on the UI thread, also once the view is gone
 		private void show(final Bitmap frame) {
-			post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					setImageBitmap(frame);
 				}
