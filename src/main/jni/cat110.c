@@ -476,35 +476,47 @@ static void open_connection(JNIEnv *env, jobject self, const char *pending_login
 	pthread_mutex_unlock(&g_lock);
 }
 
-/* builds "Name\targ\targ..." from the types ('s' jstring, 'j' jlong, 'i' jint) and writes it; 1 when written */
-static jlong send_request(JNIEnv *env, jobject self, const char *name, const char *types, ...)
+/* "Name\targ\targ..." from the types ('s' jstring, 'j' jlong, 'i' jint) of the arguments */
+static void format_request(JNIEnv *env, char *line, size_t size, const char *name, const char *types, va_list ap)
 {
-	char line[LINE_MAX_LEN];
-	va_list ap;
-	int fd;
-	set_owner(env, self);
-	snprintf(line, sizeof(line), "%s", name);
-	va_start(ap, types);
+	snprintf(line, size, "%s", name);
 	for (; *types; types++) {
 		char num[32];
 		strcat(line, "\t");
 		if (*types == 's') {
 			char *s = dup_jstring(env, va_arg(ap, jstring));
-			append_field(line, sizeof(line), s);
+			append_field(line, size, s);
 			free(s);
 		} else {
 			if (*types == 'j')
 				snprintf(num, sizeof(num), "%lld", (long long) va_arg(ap, jlong));
 			else
 				snprintf(num, sizeof(num), "%d", (int) va_arg(ap, jint));
-			append_field(line, sizeof(line), num);
+			append_field(line, size, num);
 		}
 	}
-	va_end(ap);
-	pthread_mutex_lock(&g_lock);
-	fd = g_sock;
-	pthread_mutex_unlock(&g_lock);
+}
+
+/* writes a line on the socket that lock guards; 1 when written */
+static jlong write_on(int *sock, pthread_mutex_t *lock, const char *line)
+{
+	int fd;
+	pthread_mutex_lock(lock);
+	fd = *sock;
+	pthread_mutex_unlock(lock);
 	return write_line(fd, line) ? 1 : 0;
+}
+
+/* a request on the SDK connection; 1 when written */
+static jlong send_request(JNIEnv *env, jobject self, const char *name, const char *types, ...)
+{
+	char line[LINE_MAX_LEN];
+	va_list ap;
+	set_owner(env, self);
+	va_start(ap, types);
+	format_request(env, line, sizeof(line), name, types, ap);
+	va_end(ap);
+	return write_on(&g_sock, &g_lock, line);
 }
 
 #define SDK_NATIVE(name) Java_com_lorvelin_cat110appsdk_Cat110SDKActivity_native##name
@@ -724,21 +736,15 @@ static int push_wait_locked(int generation, int ms)
 	return push_running_locked(generation);
 }
 
-static jlong push_send(JNIEnv *env, const char *name, jstring arg)
+/* a message on the push connection; 1 when written */
+static jlong push_send(JNIEnv *env, const char *name, const char *types, ...)
 {
 	char line[LINE_MAX_LEN];
-	int fd;
-	snprintf(line, sizeof(line), "%s", name);
-	if (arg != NULL) {
-		char *s = dup_jstring(env, arg);
-		strcat(line, "\t");
-		append_field(line, sizeof(line), s);
-		free(s);
-	}
-	pthread_mutex_lock(&g_push_lock);
-	fd = g_push_sock;
-	pthread_mutex_unlock(&g_push_lock);
-	return write_line(fd, line) ? 1 : 0;
+	va_list ap;
+	va_start(ap, types);
+	format_request(env, line, sizeof(line), name, types, ap);
+	va_end(ap);
+	return write_on(&g_push_sock, &g_push_lock, line);
 }
 
 static void copy_jstring(JNIEnv *env, jstring s, char *out, size_t size)
@@ -798,7 +804,7 @@ JNIEXPORT jlong JNICALL PUSH_NATIVE(OnHomeTriggerChanged)(JNIEnv *env, jobject t
 	pthread_mutex_lock(&g_push_lock);
 	copy_jstring(env, trigger, g_trigger, sizeof(g_trigger));
 	pthread_mutex_unlock(&g_push_lock);
-	return push_send(env, "HomeTriggerChanged", trigger);
+	return push_send(env, "HomeTriggerChanged", "s", trigger);
 }
 
 JNIEXPORT jlong JNICALL PUSH_NATIVE(OnScanChanged)(JNIEnv *env, jobject thiz, jobject service, jstring scan)
@@ -806,7 +812,7 @@ JNIEXPORT jlong JNICALL PUSH_NATIVE(OnScanChanged)(JNIEnv *env, jobject thiz, jo
 	pthread_mutex_lock(&g_push_lock);
 	copy_jstring(env, scan, g_scan, sizeof(g_scan));
 	pthread_mutex_unlock(&g_push_lock);
-	return push_send(env, "ScanChanged", scan);
+	return push_send(env, "ScanChanged", "s", scan);
 }
 
 JNIEXPORT jlong JNICALL PUSH_NATIVE(OnConnectedBssidChanged)(JNIEnv *env, jobject thiz, jobject service, jstring bssid)
@@ -814,12 +820,12 @@ JNIEXPORT jlong JNICALL PUSH_NATIVE(OnConnectedBssidChanged)(JNIEnv *env, jobjec
 	pthread_mutex_lock(&g_push_lock);
 	copy_jstring(env, bssid, g_bssid, sizeof(g_bssid));
 	pthread_mutex_unlock(&g_push_lock);
-	return push_send(env, "ConnectedBssidChanged", bssid);
+	return push_send(env, "ConnectedBssidChanged", "s", bssid);
 }
 
 JNIEXPORT jlong JNICALL PUSH_NATIVE(OnPushAllRead)(JNIEnv *env, jobject thiz, jobject service)
 {
-	return push_send(env, "PushAllRead", NULL);
+	return push_send(env, "PushAllRead", "");
 }
 
 static jstring home_string(JNIEnv *env, char **value)
