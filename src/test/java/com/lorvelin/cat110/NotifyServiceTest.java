@@ -121,6 +121,7 @@ public class NotifyServiceTest {
         assertTrue(sound.isPlaying());
 
         // dismissing the notification starts the service, whose onStart stops the looping sound
+        shadowOf(app).clearStartedServices();
         shown().deleteIntent.send();
         ShadowLooper.idleMainLooper();
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
@@ -149,10 +150,10 @@ public class NotifyServiceTest {
         assertNull(shown());
 
         controller.destroy();
-        settings.edit().putString("push_enabled", "1").putString("gateway", server.gateway())
+        settings.edit().putString("push_enabled", "1").putString("gateway", "localhost:" + server.port)
                 .putString("last_login_username", "hank").putString("last_login_password", "pw").putString("app_id", "oem").commit();
         startService(); // LoadConfig
-        idleFor(1000);
+        idleUntil(() -> server.gateway().equals(settings.getString("gateway", ""))); // connected: the server's line
         server.command("alarm " + pid + " saved");
         idleUntil(() -> shown() != null && "saved".equals(shown().extras.getString(Notification.EXTRA_TEXT)));
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The stand-in Cat110 server (stubs/server) run as its own process on a free port; keeps the SMS codes it prints. */
 public class ServerProcess {
-    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     public volatile int port;
     private final Process process;
 
@@ -58,6 +58,12 @@ public class ServerProcess {
     public static void idleFor(long ms) throws InterruptedException {
         final long[] left = {ms / 10};
         idleUntil(() -> left[0]-- <= 0);
+    }
+
+    /** the code of the SMS last sent to user (printed before the server answers, read here a moment later) */
+    public String takeSmsCode(String user) throws InterruptedException {
+        for (int i = 0; i < 1000 && !smsCodes.containsKey(user); i++) Thread.sleep(10);
+        return smsCodes.remove(user);
     }
 
     public String gateway() {

@@ -127,18 +127,18 @@ public class SdkTest {
         long queryId = (Long) result();
         sdk.submitAccountRegister("frank", "pw1", queryId, "wrong", (result, uid) -> results.add(result));
         assertEquals(sdk.RESULT_ERRCHECKCODE, result());
-        sdk.submitAccountRegister("frank", "pw1", queryId, server.smsCodes.get("frank"), (result, uid) -> results.add(result));
+        sdk.submitAccountRegister("frank", "pw1", queryId, server.takeSmsCode("frank"), (result, uid) -> results.add(result));
         assertEquals(sdk.RESULT_OK, result());
         sdk.sendAccountRegister("frank", "", (result, id, secs, phase) -> results.add(result));
         assertEquals(sdk.RESULT_EXIST, result());
 
         sdk.sendFindpass("frank", "", (result, id, secs, phase) -> results.add(id));
         queryId = (Long) result();
-        sdk.submitFindpass("frank", "pw2", queryId, server.smsCodes.get("frank"), result -> results.add(result));
+        sdk.submitFindpass("frank", "pw2", queryId, server.takeSmsCode("frank"), result -> results.add(result));
         assertEquals(sdk.RESULT_OK, result());
         sdk.sendVerifymobile("frank", "", (result, id, secs, phase) -> results.add(id));
         queryId = (Long) result();
-        sdk.submitVerifymobile("frank", queryId, server.smsCodes.get("frank"), result -> results.add(result));
+        sdk.submitVerifymobile("frank", queryId, server.takeSmsCode("frank"), result -> results.add(result));
         assertEquals(sdk.RESULT_OK, result());
 
         login("frank", "pw2", "init");
@@ -148,7 +148,7 @@ public class SdkTest {
         assertEquals(sdk.RESULT_OK, result());
         sdk.sendPhoneNumBind("frank", "", (result, id, secs, phase) -> results.add(id));
         queryId = (Long) result();
-        sdk.submitPhoneNumBind("frank", queryId, server.smsCodes.get("frank"), result -> results.add(result));
+        sdk.submitPhoneNumBind("frank", queryId, server.takeSmsCode("frank"), result -> results.add(result));
         assertEquals(sdk.RESULT_OK, result());
         login("frank", "pw3", "init");
     }
@@ -221,7 +221,7 @@ public class SdkTest {
         long pid = bind("porch");
         sdk.sendShareInvitation("alice", (result, queryId, secs) -> results.add(queryId));
         long queryId = (Long) result();
-        sdk.appendShareInvitation(pid, 0, "alice", queryId, server.smsCodes.get("alice"), (result, secs) -> results.add(result));
+        sdk.appendShareInvitation(pid, 0, "alice", queryId, server.takeSmsCode("alice"), (result, secs) -> results.add(result));
         assertEquals(sdk.RESULT_OK, result());
         sdk.queryDeviceShareList(pid, (count, shares) -> results.add(shares[0].dispName));
         assertEquals("alice", result());
