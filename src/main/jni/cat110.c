@@ -704,7 +704,7 @@ static int g_push_generation = 0; /* bumped by nativeOnInit: the threads of an e
 static int g_push_quit = 0;
 static int g_push_changed = 0;
 static int g_push_sock = -1;
-static char g_trigger[4096] = "", g_scan[LINE_MAX_LEN] = "", g_bssid[256] = "";
+static char g_trigger[4096] = "", g_bssid[256] = ""; /* sent again on each connection */
 static char *g_records = NULL, *g_taggeds = NULL;
 
 static int push_running_locked(int generation)
@@ -809,9 +809,6 @@ JNIEXPORT jlong JNICALL PUSH_NATIVE(OnHomeTriggerChanged)(JNIEnv *env, jobject t
 
 JNIEXPORT jlong JNICALL PUSH_NATIVE(OnScanChanged)(JNIEnv *env, jobject thiz, jobject service, jstring scan)
 {
-	pthread_mutex_lock(&g_push_lock);
-	copy_jstring(env, scan, g_scan, sizeof(g_scan));
-	pthread_mutex_unlock(&g_push_lock);
 	return push_send(env, "ScanChanged", "s", scan);
 }
 
