@@ -77,6 +77,7 @@ public class SdkTest {
 
     /** binds a new device through the stand-in pairing device; returns its pid */
     private long bind(String ssid) throws Exception {
+        events.clear();
         sdk.startBind(ssid, "wifi-pass", new Cat110SDKActivity.OnBindStatusListener() {
             public void onCountdown(int remainingSeconds) { events.add("countdown " + remainingSeconds); }
             public void onDeviceConnectedWithRouter() { events.add("connected"); }
@@ -156,7 +157,6 @@ public class SdkTest {
     @Test
     public void devicesBindStopBindAndDeleteBind() throws Exception {
         login("bob", "pw", "init");
-        events.clear();
         long pid = bind("home");
         assertTrue(events.containsAll(java.util.Arrays.asList("countdown 3", "countdown 2", "countdown 1", "connected", "devices")));
         assertEquals(1, sdk.getDeviceCount());
