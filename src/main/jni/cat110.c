@@ -425,7 +425,6 @@ static char *gateway_of(JNIEnv *env, jobject context)
 	jstring pkg = call_object(env, context, "getPackageName", "()Ljava/lang/String;");
 	jobject prefs = call_object(env, context, "getSharedPreferences", "(Ljava/lang/String;I)Landroid/content/SharedPreferences;", name, 0);
 	jstring fallback = NULL, value = NULL;
-	char *r;
 	if (res && pkg) {
 		jclass cls = (*env)->GetObjectClass(env, res);
 		jint id = (*env)->CallIntMethod(env, res, (*env)->GetMethodID(env, cls, "getIdentifier",
@@ -435,8 +434,7 @@ static char *gateway_of(JNIEnv *env, jobject context)
 	}
 	if (prefs)
 		value = call_object(env, prefs, "getString", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", key, fallback);
-	r = dup_jstring(env, value ? value : fallback);
-	return r;
+	return dup_jstring(env, value ? value : fallback);
 }
 
 /* replaces the connection by a new one to the gateway; on failure queues the LOGIN_TIMEOUT status */
