@@ -20,13 +20,10 @@ public class MobileWindowsActivity extends Activity {
 	public native void nativeOnAction(MobileWindowsActivity self, int action);
 
 	private final Handler mTimerHandler = new Handler();
-	private boolean mTimerRunning = false;
 
+	// runs on the main thread between onCreate and onDestroy
 	private final Runnable mTimer = new Runnable() {
 		public void run() {
-			if (!mTimerRunning) {
-				return;
-			}
 			nativeOnAction(MobileWindowsActivity.this, MobileConst.ACTION_TIMER);
 			mTimerHandler.postDelayed(this, TIMER_INTERVAL_MS);
 		}
@@ -40,13 +37,11 @@ public class MobileWindowsActivity extends Activity {
 			setContentView(new AbsoluteLayout(this));
 		}
 
-		mTimerRunning = true;
 		mTimerHandler.postDelayed(mTimer, TIMER_INTERVAL_MS);
 	}
 
 	@Override
 	public void onDestroy() {
-		mTimerRunning = false;
 		mTimerHandler.removeCallbacks(mTimer);
 		super.onDestroy();
 	}
