@@ -308,6 +308,8 @@ public class Cat110Server {
                 account = a;
                 push = true;
                 send("gateway", socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort());
+                send("records", a.records);
+                send("taggeds", a.taggeds);
                 return true;
             }
             if (push) {

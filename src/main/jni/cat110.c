@@ -33,19 +33,6 @@ static const char *SDK_CLASS = "com/lorvelin/cat110appsdk/Cat110SDKActivity";
 
 /* ---------- small helpers ---------- */
 
-static char *dup_jstring(JNIEnv *env, jstring s)
-{
-	const char *utf;
-	char *copy;
-	if (s == NULL)
-		return strdup("");
-	utf = (*env)->GetStringUTFChars(env, s, NULL);
-	copy = strdup(utf ? utf : "");
-	if (utf)
-		(*env)->ReleaseStringUTFChars(env, s, utf);
-	return copy;
-}
-
 /* a field may not hold the separators of the protocol */
 static void append_field(char *line, size_t size, const char *field)
 {
@@ -72,6 +59,36 @@ static jobject call_object(JNIEnv *env, jobject obj, const char *name, const cha
 		return NULL;
 	}
 	return r;
+}
+
+/* the standard UTF-8 of s (JNI's own string functions speak modified UTF-8) */
+static char *dup_jstring(JNIEnv *env, jstring s)
+{
+	jstring charset = (*env)->NewStringUTF(env, "UTF-8");
+	jbyteArray bytes = s ? call_object(env, s, "getBytes", "(Ljava/lang/String;)[B", charset) : NULL;
+	jsize len = bytes ? (*env)->GetArrayLength(env, bytes) : 0;
+	char *copy = malloc(len + 1);
+	if (bytes)
+		(*env)->GetByteArrayRegion(env, bytes, 0, len, (jbyte *) copy);
+	copy[len] = 0;
+	(*env)->DeleteLocalRef(env, bytes);
+	(*env)->DeleteLocalRef(env, charset);
+	return copy;
+}
+
+/* a Java string from standard UTF-8 */
+static jstring new_string(JNIEnv *env, const char *utf8)
+{
+	jsize len = strlen(utf8);
+	jclass cls = (*env)->FindClass(env, "java/lang/String");
+	jbyteArray bytes = (*env)->NewByteArray(env, len);
+	jstring charset = (*env)->NewStringUTF(env, "UTF-8"), s;
+	(*env)->SetByteArrayRegion(env, bytes, 0, len, (const jbyte *) utf8);
+	s = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V"), bytes, charset);
+	(*env)->DeleteLocalRef(env, bytes);
+	(*env)->DeleteLocalRef(env, charset);
+	(*env)->DeleteLocalRef(env, cls);
+	return s;
 }
 
 /* context.getFilesDir().getAbsolutePath() + "/" + name */
@@ -213,7 +230,7 @@ static void dispatch(JNIEnv *env, jclass cls, jobject activity, char *line)
 		else if (*p == 'J')
 			args[nargs].j = strtoll(value, NULL, 10);
 		else {
-			args[nargs].l = locals[nlocals++] = (*env)->NewStringUTF(env, value);
+			args[nargs].l = locals[nlocals++] = new_string(env, value);
 			p = strchr(p, ';');
 		}
 		nargs++;
@@ -223,6 +240,22 @@ static void dispatch(JNIEnv *env, jclass cls, jobject activity, char *line)
 		(*env)->CallVoidMethodA(env, activity, mid, args);
 	for (i = 0; i < nlocals; i++)
 		(*env)->DeleteLocalRef(env, locals[i]);
+}
+
+/* one at a time: a listener's own call may add events, a listener's exception stops the delivery */
+static void deliver_events(JNIEnv *env, jobject activity)
+{
+	jclass cls = (*env)->FindClass(env, SDK_CLASS);
+	Event *e;
+	if (cls == NULL) {
+		(*env)->ExceptionClear(env);
+		return;
+	}
+	while (!(*env)->ExceptionCheck(env) && (e = pop_event()) != NULL) {
+		dispatch(env, cls, activity, e->line);
+		free(e);
+	}
+	(*env)->DeleteLocalRef(env, cls);
 }
 
 /* ---------- the SDK connection ---------- */
@@ -246,6 +279,28 @@ static void save_last_login_locked(void)
 	if (f) {
 		fprintf(f, "%s\n", g_pending_login);
 		fclose(f);
+	}
+}
+
+/* what a request still waiting on a connection that ends gets: failed (RESULT_TIMEOUT_OR_FAILED), lists end empty */
+static const char *FAILED[] = {
+	"javaBeginMsgList", "javaEndMsgList", "javaMarkMsgsAsReadResult\t-1", "javaDeleteMsgsResult\t-1",
+	"javaBeginDeviceShareList", "javaEndDeviceShareList", "javaSendShareInvitation\t-1",
+	"javaAppendShareInvitation\t-1", "javaSendAccountRegister\t-1", "javaSubmitAccountRegister\t-1",
+	"javaSendFindpass\t-1", "javaSubmitFindpass\t-1", "javaModifyPassword\t-1", "javaSendVerifymobile\t-1",
+	"javaSubmitVerifymobile\t-1", "javaSendPhoneNumBind\t-1", "javaSubmitPhoneNumBind\t-1",
+	"javaSendCommandToDeviceResult\t-1", "javaBindResult\t-1", "javaDeleteBindResult\t-1", "javaUpdateConfigResult\t-1",
+};
+
+/* the Java side ignores the answers that nobody waits for */
+static void fail_waiting_locked(void)
+{
+	size_t i;
+	for (i = 0; i < sizeof(FAILED) / sizeof(FAILED[0]); i++)
+		queue_event_locked(FAILED[i]);
+	if (g_trying_last) {
+		g_trying_last = 0;
+		queue_event_locked("javaTryLastLoginResult\t-1\t1");
 	}
 }
 
@@ -315,6 +370,7 @@ static void sdk_closed(int fd, int generation)
 	if (generation == g_generation) {
 		if (g_logged_in && !g_quitting)
 			queue_event_locked("javaOnConnectionStatusChanged\t5\t\t0\t0");
+		fail_waiting_locked();
 		g_sock = -1;
 		g_logged_in = 0;
 	}
@@ -451,10 +507,12 @@ static void open_connection(JNIEnv *env, jobject self, const char *pending_login
 	g_logged_in = 0;
 	g_quitting = 0;
 	clear_events_locked();
+	fail_waiting_locked();
 	free(g_pending_login);
 	g_pending_login = pending_login ? strdup(pending_login) : NULL;
 	g_trying_last = trying_last;
 	pthread_mutex_unlock(&g_lock);
+	deliver_events(env, self); /* now, before a call of the new connection could take an answer of the old */
 
 	fd = connect_to(gateway);
 	free(gateway);
@@ -558,9 +616,9 @@ JNIEXPORT jlong JNICALL SDK_NATIVE(TryLastLogin)(SDK_ARGS)
 	}
 	fclose(f);
 	{
-		jstring oem = (*env)->NewStringUTF(env, fields[0]);
-		jstring user = (*env)->NewStringUTF(env, fields[1]);
-		jstring pass = (*env)->NewStringUTF(env, fields[2]);
+		jstring oem = new_string(env, fields[0]);
+		jstring user = new_string(env, fields[1]);
+		jstring pass = new_string(env, fields[2]);
 		jstring captcha = (*env)->NewStringUTF(env, "");
 		login(env, self, oem, user, pass, captcha, 1);
 	}
@@ -756,6 +814,7 @@ static void copy_jstring(JNIEnv *env, jstring s, char *out, size_t size)
 JNIEXPORT void JNICALL PUSH_NATIVE(OnInit)(JNIEnv *env, jobject thiz, jobject service)
 {
 	pthread_mutex_lock(&g_push_lock);
+	memset(&g_push, 0, sizeof(g_push));
 	g_push_generation++;
 	g_push_quit = 0;
 	push_wake_locked();
@@ -826,7 +885,7 @@ static jstring home_string(JNIEnv *env, char **value)
 {
 	jstring r;
 	pthread_mutex_lock(&g_push_lock);
-	r = (*env)->NewStringUTF(env, *value ? *value : "");
+	r = new_string(env, *value ? *value : "");
 	pthread_mutex_unlock(&g_push_lock);
 	return r;
 }
@@ -869,11 +928,11 @@ static void push_line(void *context, char *line)
 	int n = split_fields(line, f, 8), i;
 	jstring s[3] = {NULL, NULL, NULL};
 	if (strcmp(f[0], "gateway") == 0 && n >= 2) {
-		s[0] = (*env)->NewStringUTF(env, f[1]);
+		s[0] = new_string(env, f[1]);
 		post(env, thread, "postUpdateGateway", "(Ljava/lang/String;)J", s[0]);
 	} else if (strcmp(f[0], "notify") == 0 && n >= 5) {
 		for (i = 0; i < 3; i++)
-			s[i] = (*env)->NewStringUTF(env, f[i + 2]);
+			s[i] = new_string(env, f[i + 2]);
 		post(env, thread, "postShowNotify", "(ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;)J",
 				atoi(f[1]), s[0], s[1], s[2]);
 	} else if ((strcmp(f[0], "records") == 0 || strcmp(f[0], "taggeds") == 0) && n >= 2) {
@@ -992,25 +1051,12 @@ JNIEXPORT void JNICALL Java_com_lorvelin_mobile_1windows_MobileWindowsSurfaceVie
 JNIEXPORT void JNICALL Java_com_lorvelin_mobile_1windows_MobileWindowsActivity_nativeOnAction(JNIEnv *env, jobject thiz,
 		jobject activity, jint action)
 {
-	jclass cls;
-	Event *e;
 	int mine;
 	if (action != ACTION_TIMER)
 		return;
 	pthread_mutex_lock(&g_lock);
 	mine = g_owner != NULL && (*env)->IsSameObject(env, g_owner, activity);
 	pthread_mutex_unlock(&g_lock);
-	if (!mine)
-		return;
-	cls = (*env)->FindClass(env, SDK_CLASS);
-	if (cls == NULL) {
-		(*env)->ExceptionClear(env);
-		return;
-	}
-	/* one at a time: a listener's own call may add events, a listener's exception stops the delivery */
-	while (!(*env)->ExceptionCheck(env) && (e = pop_event()) != NULL) {
-		dispatch(env, cls, activity, e->line);
-		free(e);
-	}
-	(*env)->DeleteLocalRef(env, cls);
+	if (mine)
+		deliver_events(env, activity);
 }

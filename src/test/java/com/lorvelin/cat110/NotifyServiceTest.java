@@ -89,7 +89,7 @@ public class NotifyServiceTest {
         SdkTest.OemActivity sdk = Robolectric.buildActivity(SdkTest.OemActivity.class).create().get();
         settings.edit().putString("gateway", server.gateway()).commit();
         sdk.login("oem", user, "pw", null);
-        sdk.startBind("home", "", new Cat110SDKActivity.OnBindStatusListener() {
+        sdk.startBind("home 🏠", "", new Cat110SDKActivity.OnBindStatusListener() {
             public void onCountdown(int remainingSeconds) { }
             public void onDeviceConnectedWithRouter() { }
             public void onBindResult(int result) { results.add(result); }
@@ -109,7 +109,7 @@ public class NotifyServiceTest {
 
         sdk.sendCommandToDevice(pid, 0, "armed", "1", result -> { });
         idleUntil(() -> shown() != null);
-        assertEquals("home", shown().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("home 🏠", shown().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("armed=1", shown().extras.getString(Notification.EXTRA_TEXT));
         assertTrue((shown().defaults & Notification.DEFAULT_SOUND) != 0);
 
@@ -137,6 +137,12 @@ public class NotifyServiceTest {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             return results.size() > 1 && !results.remove(1).equals(0L);
         });
+
+        controller.destroy();
+        settings.edit().remove("gateway").commit();
+        startService(); // with push off: no Push as the service before it
+        idleFor(1000);
+        assertNull(settings.getString("gateway", null));
     }
 
     @Test
@@ -172,11 +178,11 @@ public class NotifyServiceTest {
         idleUntil(() -> server.gateway().equals(settings.getString("gateway", "")));
 
         binder.pushHomeTriggerChanged("aa:bb:cc:dd:ee:01,aa:bb:cc:dd:ee:02");
-        idleUntil(() -> heard.containsAll(Arrays.asList("scan", "taggeds", "records")));
+        idleUntil(() -> heard.containsAll(Arrays.asList("scan", "taggeds", "records"))
+                && controller.get().getHomeEventRecords().matches("\\d+,1;"));
         assertEquals(1, binder.pushGetHomeEventStatus());
         assertTrue(binder.pushGetHomeEventScanResults().contains("\"bssid\":\"aa:bb:cc:dd:ee:99\""));
         assertEquals("aa:bb:cc:dd:ee:01", binder.pushGetHomeEventTaggeds());
-        assertTrue(binder.pushGetHomeEventRecords().matches("\\d+,1;"));
 
         // the rescan a minute later no longer sees home
         heard.clear();
@@ -189,6 +195,8 @@ public class NotifyServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, binder.pushGetHomeEventStatus());
         assertEquals("", binder.pushGetHomeEventScanResults());
+        binder.pushCondChanged(1, 1, server.gateway(), "hank", "pw", "oem", 0);
+        idleUntil(() -> controller.get().getHomeEventRecords().isEmpty()); // hank's own records
     }
 
     private static ScanResult scan(String bssid) {

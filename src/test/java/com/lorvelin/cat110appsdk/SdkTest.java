@@ -75,14 +75,18 @@ public class SdkTest {
         return results.remove(0);
     }
 
-    /** binds a new device through the stand-in pairing device; returns its pid */
-    private long bind(String ssid) throws Exception {
+    private void startBind(String ssid) {
         events.clear();
         sdk.startBind(ssid, "wifi-pass", new Cat110SDKActivity.OnBindStatusListener() {
             public void onCountdown(int remainingSeconds) { events.add("countdown " + remainingSeconds); }
             public void onDeviceConnectedWithRouter() { events.add("connected"); }
             public void onBindResult(int result) { results.add(result); }
         });
+    }
+
+    /** binds a new device through the stand-in pairing device; returns its pid */
+    private long bind(String ssid) throws Exception {
+        startBind(ssid);
         assertEquals(0, result());
         idleUntil(() -> events.contains("configs"));
         return sdk.getDeviceItem(sdk.getDeviceCount() - 1).pid;
@@ -114,8 +118,10 @@ public class SdkTest {
         ServerProcess own = new ServerProcess("oem:alice:pw");
         setGateway(own.gateway());
         login("alice", "pw", "init");
+        startBind("lost");
         own.stop();
         idleUntil(() -> events.contains("status 5 0"));
+        assertEquals(sdk.RESULT_TIMEOUT_OR_FAILED, result()); // the bind that waited on the connection
         login("alice", "pw", "status 4 0");
         sdk.tryLastLogin((result, tried) -> results.add(result + " " + tried));
         assertEquals("1 true", result());
@@ -181,8 +187,8 @@ public class SdkTest {
     @Test
     public void configsListedAndUpdated() throws Exception {
         login("carol", "pw", "init");
-        long pid = bind("garage");
-        assertEquals("garage", sdk.findConfigValue(pid, "name"));
+        long pid = bind("garage 🚪 east");
+        assertEquals("garage 🚪 east", sdk.findConfigValue(pid, "name")); // standard UTF-8 both ways
         assertEquals("0", sdk.findConfigValue(pid, "armed"));
         sdk.updateConfig(pid, "armed", "1", result -> results.add(result));
         assertEquals(sdk.RESULT_OK, result());
@@ -251,5 +257,8 @@ public class SdkTest {
         sdk.markMsgsAsRead(new Cat110SDKActivity.MsgIdAndServerTime[0], result -> results.add("twin " + result));
         assertEquals("twin " + sdk.RESULT_TIMEOUT_OR_FAILED, result()); // its twin is still in flight
         assertEquals("first " + sdk.RESULT_UNAUTH, result()); // a guest may not
+        sdk.queryMsgList(0, 9, (count, list) -> results.add("list " + count));
+        login("alice", "pw", "init"); // replaces the connection that the query waits on
+        assertEquals("list 0", result());
     }
 }
