@@ -50,6 +50,7 @@ public class GifDecoderView extends ImageView {
 				Log.i("GIF", "prepare wait ok");
 			} catch (InterruptedException exception) {
 			}
+			mHandler.removeCallbacks(mUpdateResults);
 			mThread = null;
 		}
 		Log.i("GIF", "leave stop");

@@ -50,19 +50,19 @@ public class SyncImageLoader {
 	private class LoaderThread extends Thread {
 		Handler mHandler = new Handler();
 
-		LinkedHashMap<String, AbsoluteLayout> mTaskMap;
+		LinkedHashMap<AbsoluteLayout, String> mTaskMap;
 
 		public LoaderThread(AbsoluteLayout imageView, String url) {
 			synchronized (mHandler) {
-				mTaskMap = new LinkedHashMap<String, AbsoluteLayout>();
-				mTaskMap.put(url, imageView);
+				mTaskMap = new LinkedHashMap<AbsoluteLayout, String>();
+				mTaskMap.put(imageView, url);
 			}
 		}
 
 		public void load(AbsoluteLayout imageView, String url) {
 			synchronized (mHandler) {
 				mTaskMap.remove(imageView);
-				mTaskMap.put(url, imageView);
+				mTaskMap.put(imageView, url);
 			}
 
 			if (mIsWait) {
@@ -100,8 +100,8 @@ public class SyncImageLoader {
 					if (n > 0) {
 						mIsWait = false;
 
-						final String url = mTaskMap.keySet().iterator().next();
-						final AbsoluteLayout imageView = mTaskMap.remove(url);
+						final AbsoluteLayout imageView = mTaskMap.keySet().iterator().next();
+						final String url = mTaskMap.remove(imageView);
 						// Skip views that have been rebound to another image meanwhile
 						if (!imageView.getTag().equals(url)) {
 							continue;

@@ -26,7 +26,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(HttpRunner.class)
 public class WidgetsTest {
@@ -90,9 +89,7 @@ public class WidgetsTest {
             return changesAndLast[0] == 5;
         });
 
-        view.stop();
-        ShadowLooper.idleMainLooper(); // a frame posted before the stop
-        view.setStaticImagePath(png("still.png").getPath());
+        view.setStaticImagePath(png("still.png").getPath()); // stops the GIF while it plays
         Bitmap still = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(3, still.getWidth());
         idleFor(300);
@@ -101,10 +98,13 @@ public class WidgetsTest {
 
     @Test
     public void imageLoaderSetsTheTaggedImageAsBackground() throws Exception {
-        AbsoluteLayout layout = new AbsoluteLayout(app);
+        AbsoluteLayout layout = new AbsoluteLayout(app), twin = new AbsoluteLayout(app);
         layout.setTag(png("tagged.png").getPath());
-        new SyncImageLoader(app, new Handler(Looper.getMainLooper())).loadBitmap(layout);
-        idleUntil(() -> layout.getBackground() instanceof BitmapDrawable);
+        twin.setTag(layout.getTag()); // one image in two views
+        SyncImageLoader loader = new SyncImageLoader(app, new Handler(Looper.getMainLooper()));
+        loader.loadBitmap(layout);
+        loader.loadBitmap(twin);
+        idleUntil(() -> layout.getBackground() instanceof BitmapDrawable && twin.getBackground() instanceof BitmapDrawable);
         assertEquals(2, ((BitmapDrawable) layout.getBackground()).getBitmap().getHeight());
     }
 }
