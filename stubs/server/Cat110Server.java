@@ -1,8 +1,8 @@
 // Stand-in for the Cat110 cloud server (and its SMS sender and the devices it talks to), for running and testing
 // the client on this machine. State lives in memory. Start: java stubs/server/Cat110Server.java [port]
-// [oemCert:user:password ...] (port 8110 by default, 0 for a free one). It prints "listening on <port>", every
-// SMS it would send as "SMS <username> <code>", and reads "alarm <pid> <text>" lines on stdin: device pid raises
-// an alarm. Protocol: TCP, UTF-8, one message a line, fields separated by TAB. SDK connections send requests and
+// [oemCert:user:password[:device...] ...] (port 8110 by default, 0 for a free one; the named devices are the
+// user's from the start). It prints each such device's pid, "listening on <port>", every SMS it would send as
+// "SMS <username> <code>", and reads "alarm <pid> <text>" lines on stdin: device pid raises an alarm. Protocol: TCP, UTF-8, one message a line, fields separated by TAB. SDK connections send requests and
 // get java... event lines; push connections (Push user pass appId ...) get gateway, notify, records and taggeds.
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -112,6 +112,17 @@ public class Cat110Server {
         a.uid = nextId++;
         accounts.put(oem + "\t" + user, a);
         return a;
+    }
+
+    // a new device of owner's, as the pairing device becomes one
+    static Device addDevice(Account owner, String name) {
+        Device d = new Device();
+        d.pid = nextId++;
+        d.owner = owner;
+        d.configs.put("name", name);
+        d.configs.put("armed", "0");
+        devices.add(d);
+        return d;
     }
 
     static List<Device> devicesOf(Account a) {
@@ -479,12 +490,7 @@ public class Cat110Server {
                             return;
                         }
                         send("javaDeviceConnectedWithRouter");
-                        Device d = new Device();
-                        d.pid = nextId++;
-                        d.owner = account;
-                        d.configs.put("name", ssid);
-                        d.configs.put("armed", "0");
-                        devices.add(d);
+                        addDevice(account, ssid);
                         send("javaBindResult", OK);
                         refreshLists(account);
                     }
@@ -499,8 +505,9 @@ public class Cat110Server {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8110;
         for (int i = 1; i < args.length; i++) {
-            String[] a = args[i].split(":", 3);
-            addAccount(a[0], a[1], a[2]);
+            String[] a = args[i].split(":");
+            Account account = addAccount(a[0], a[1], a[2]);
+            for (int j = 3; j < a.length; j++) print("device " + addDevice(account, a[j]).pid + " " + a[j] + " of " + a[1]);
         }
         final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         print("Cat110Server listening on " + server.getLocalPort());

@@ -31,11 +31,13 @@ public class LauncherTest {
 
     @Test
     public void exampleLogsInAndPrintsOrTimesOutWithoutServer() throws Exception {
-        ServerProcess server = new ServerProcess("oem:ivy:pw");
+        ServerProcess server = new ServerProcess("oem:ivy:pw:Hallway"); // ivy is 1001, her device 1002
         try {
+            server.command("alarm 1002 smoke");
             String printed = launch(server.gateway());
             assertTrue(printed, printed.contains("started .Cat110NotifyService\n"));
-            assertTrue(printed, printed.contains("connection status 1 (login success)\nlogged in as ivy\n0 newest messages\n"));
+            assertTrue(printed, printed.contains("connection status 1 (login success)\nlogged in as ivy\ndevice 1002\n"
+                    + "  name = Hallway\n  armed = 0\n1 newest messages\n  device 1002: smoke\n"));
         } finally {
             server.stop();
         }
