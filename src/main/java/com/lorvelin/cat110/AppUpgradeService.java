@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpParams;
 
@@ -109,7 +110,7 @@ public class AppUpgradeService extends Service {
 		lang_app_upgrade_download_downloading = intent.getStringExtra("lang_app_upgrade_download_downloading");
 		lang_app_upgrade_download_complete = intent.getStringExtra("lang_app_upgrade_download_complete");
 		
-		if(_downloadTitle!=null && mDownloadTitle!=null && _downloadTitle.equals(mDownloadTitle) && 
+		if(mDownloadThread!=null && mDownloadThread.isAlive() && _downloadTitle!=null && mDownloadTitle!=null && _downloadTitle.equals(mDownloadTitle) && 
 				_downloadUrl!=null && mDownloadUrl!=null && _downloadUrl.equals(mDownloadUrl) ){
 			prepareCancel();
 			if(mNotificationManager!=null) mNotificationManager.notify(mNotificationId, mNotificationCompatBuilder.build());
@@ -125,7 +126,7 @@ public class AppUpgradeService extends Service {
 		
 		Log.i("AppUpgradeService", "AppUpgradeService onStart cancel:"+cancel+" true==cancel:"+("true"==cancel)+" mDownloadTitle:"+mDownloadTitle+" mDownloadUrl:"+mDownloadUrl);
 		if(cancel!=null && cancel.equals("true")) {
-			mNotificationManager.cancel(mNotificationId);
+			((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(mNotificationId);
 			this.stopSelf();
 			super.onStart(intent, startId);
 			return;
@@ -140,6 +141,7 @@ public class AppUpgradeService extends Service {
 			HttpParams params = mHttpClient.getParams();
 			mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, 
 					mgr.getSchemeRegistry()), params);
+			((DefaultHttpClient) mHttpClient).setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
 		}
 		Log.i("AppUpgradeService", "AppUpgradeService MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM mHttpClient:"+mHttpClient);
         
@@ -233,7 +235,7 @@ public class AppUpgradeService extends Service {
         try {
             PackageManager pManager = this.getPackageManager();
             PackageInfo pInfo = pManager.getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
-            if (pInfo == null) {
+            if (pInfo == null || !this.getPackageName().equals(pInfo.packageName)) {
                 result = false;
             } else {
                 result = true;

@@ -174,8 +174,11 @@ public class Cat110NotifyService extends Service
             {
                 mWavPlayer = new MediaPlayer();
                 mWavPlayer = MediaPlayer.create(this, getResources().getIdentifier(soundName, "raw", getPackageName()));
-                mWavPlayer.setLooping(true);
-                mWavPlayer.start();
+                if (mWavPlayer != null)
+                {
+                    mWavPlayer.setLooping(true);
+                    mWavPlayer.start();
+                }
 
                 myNoti.deleteIntent = getDeleteIntent();
                 mHandler.postDelayed(new Runnable() {

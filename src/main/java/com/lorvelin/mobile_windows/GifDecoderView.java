@@ -122,6 +122,7 @@ public class GifDecoderView extends ImageView {
 						try {
 							Thread.sleep(t);
 						} catch (InterruptedException e) {
+							break;
 						}
 					}
 					if (ntimes != 0) {

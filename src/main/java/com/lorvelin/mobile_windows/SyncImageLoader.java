@@ -87,7 +87,11 @@ public class SyncImageLoader {
 						mIsWait = true;
 
 						synchronized (this) {
-							wait();
+							synchronized (mHandler) {
+								empty = mTaskMap.isEmpty();
+							}
+							if (empty)
+								wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();

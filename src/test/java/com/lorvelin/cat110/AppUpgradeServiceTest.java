@@ -16,11 +16,12 @@ import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -53,17 +54,16 @@ public class AppUpgradeServiceTest {
             exchange.getResponseBody().write(apk);
             exchange.close();
         });
-        server.createContext("/slow.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            OutputStream body = exchange.getResponseBody();
-            body.write(apk, 0, 10);
-            body.flush();
-            try {
+        server.createContext("/slow.apk", exchange -> { // answers once released; a second request (a retry) 404
+            if (apkRequests.incrementAndGet() > 1) {
+                exchange.sendResponseHeaders(404, -1);
+            } else try {
                 release.await();
             } catch (InterruptedException e) {
             }
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool()); // a retry is answered while the first request waits
         server.start();
     }
 
@@ -113,7 +113,11 @@ public class AppUpgradeServiceTest {
     }
 
     @Test
-    public void failedDownloadShowsFailAndTheSameStartSaysAlready() throws Exception {
+    public void failedDownloadShowsFailAndTheSameStartTriesAgain() throws Exception {
+        // a kept APK of another package (Android's framework-res) is not installed: the start downloads
+        File kept = new File(Environment.getExternalStorageDirectory(), "cat110/download/missing.apk");
+        kept.getParentFile().mkdirs();
+        Files.copy(Paths.get("/usr/share/android-framework-res/framework-res.apk"), kept.toPath());
         ServiceController<AppUpgradeService> controller = start(Robolectric.buildService(AppUpgradeService.class).create(), "/missing.apk");
         waitFor("fail");
         Notification shown = shadowOf(notifications).getNotification(AppUpgradeService.mNotificationId);
@@ -121,13 +125,17 @@ public class AppUpgradeServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         start(controller, "/missing.apk");
-        assertEquals("already", ShadowToast.getTextOfLatestToast());
+        ServerProcess.idleUntil(() -> ShadowToast.shownToastCount() == 2 && "fail".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test
     public void tappingTheNotificationCancelsTheDownload() throws Exception {
+        AppUpgradeService restarted = Robolectric.buildService(AppUpgradeService.class).create().get(); // see the end
         ServiceController<AppUpgradeService> controller = start(Robolectric.buildService(AppUpgradeService.class).create(), "/slow.apk");
+        ServerProcess.idleUntil(() -> apkRequests.get() == 1);
+        start(controller, "/slow.apk");
+        assertEquals("already", ShadowToast.getTextOfLatestToast());
         PendingIntent tap = shadowOf(notifications).getNotification(AppUpgradeService.mNotificationId).contentIntent;
         Intent cancel = shadowOf(tap).getSavedIntent();
         assertEquals("true", cancel.getStringExtra("cancel"));
@@ -137,5 +145,10 @@ public class AppUpgradeServiceTest {
         controller.get().onStartCommand(cancel, 0, 2); // returns once the download thread has ended
         assertNull(shadowOf(notifications).getNotification(AppUpgradeService.mNotificationId));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(1, apkRequests.get()); // the stopped request is not sent again
+
+        // a tap after the process was killed and restarted reaches a new instance (made first: create() idles)
+        restarted.onStartCommand(cancel, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }

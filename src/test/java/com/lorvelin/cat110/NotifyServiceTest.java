@@ -127,6 +127,8 @@ public class NotifyServiceTest {
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         assertFalse(sound.isPlaying());
 
+        assertTrue(controller.get().showNotify(1, "home 🏠", "siren", "siren")); // no such sound bundled
+        assertEquals("siren", shown().extras.getString(Notification.EXTRA_TEXT));
         server.command("alarm " + pid + " again");
         idleUntil(() -> players.get(players.size() - 1).isPlaying());
         binder.pushAllRead();

@@ -37,15 +37,15 @@ public class WidgetsTest {
         return file;
     }
 
-    /** A 1x1 GIF of two frames (red, blue), 100 ms each, looping forever (NETSCAPE2.0 loop count 0). */
-    private File twoFrameGif() throws IOException {
+    /** A 1x1 GIF of two frames (red, blue), delay centiseconds each, looping forever (NETSCAPE2.0 loop count 0). */
+    private File twoFrameGif(int delay) throws IOException {
         int[] head = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0, 0xFF, 0, 0, 0, 0, 0xFF,
                 0x21, 0xFF, 11, 'N', 'E', 'T', 'S', 'C', 'A', 'P', 'E', '2', '.', '0', 3, 1, 0, 0, 0};
         File file = new File(app.getFilesDir(), "two.gif");
         FileOutputStream out = new FileOutputStream(file);
         for (int b : head) out.write(b);
         for (int colour = 0; colour < 2; colour++) {
-            int[] frame = {0x21, 0xF9, 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44 | colour << 3, 1, 0};
+            int[] frame = {0x21, 0xF9, 4, 0, delay, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44 | colour << 3, 1, 0};
             for (int b : frame) out.write(b);
         }
         out.write(0x3B);
@@ -74,7 +74,11 @@ public class WidgetsTest {
     @Test
     public void gifLoopsUntilStoppedAndStaticImageShows() throws Exception {
         GifDecoderView view = new GifDecoderView(app);
-        view.setGifImagePath(twoFrameGif().getPath());
+        view.setGifImagePath(twoFrameGif(100).getPath());
+        long started = System.nanoTime();
+        view.stop(); // ends the first frame's second and its pass
+        assertTrue(System.nanoTime() - started < 500_000_000L);
+        view.setGifImagePath(twoFrameGif(10).getPath());
         final int[] changesAndLast = {0, 0};
         // two frames a pass: five changes of the image mean it went on past its first pass
         idleUntil(() -> {
