@@ -65,7 +65,7 @@ public class Cat110NotifyService extends Service
 
     private MediaPlayer mWavPlayer = null;
 
-    private CellInfoManager mCellManager = null;;
+    private CellInfoManager mCellManager = null;
     private WifiInfoManager mWifiManager = null;
     private CellLocationManager mLocationManager = null;
 
@@ -172,7 +172,6 @@ public class Cat110NotifyService extends Service
             }
             else
             {
-                mWavPlayer = new MediaPlayer();
                 mWavPlayer = MediaPlayer.create(this, getResources().getIdentifier(soundName, "raw", getPackageName()));
                 if (mWavPlayer != null)
                 {

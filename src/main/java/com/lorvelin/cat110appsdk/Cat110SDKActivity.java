@@ -213,7 +213,6 @@ public class Cat110SDKActivity extends Cat110Activity {
 		msgItem.level = level;
 		msgItem.alarmId = alarmId;
 		msgItem.readTime = readTime;
-		msgItem.content = content;
 		mMsgList[mMsgItemIndex] = msgItem;
 		mMsgItemIndex++;
 	}
