@@ -7,13 +7,13 @@ import java.nio.IntBuffer;
 
 public class MobileWindowsSurfaceViewRenderThread implements Runnable {
 
-	public native void nativeOnDoSurfaceViewRenderContext(MobileWindowsSurfaceViewRenderThread openglThread, int handle,
+	public native void nativeOnDoSurfaceViewRenderContext(MobileWindowsSurfaceViewRenderThread renderThread, int handle,
 			long funcPtr, long funcParam);
 
-	public native ByteBuffer nativeAllocNativeByteBuffer(MobileWindowsSurfaceViewRenderThread openglThread,
+	public native ByteBuffer nativeAllocNativeByteBuffer(MobileWindowsSurfaceViewRenderThread renderThread,
 			int capacity);
 
-	public native void nativeFreeNativeIntBuffer(MobileWindowsSurfaceViewRenderThread openglThread, IntBuffer intBuffer);
+	public native void nativeFreeNativeIntBuffer(MobileWindowsSurfaceViewRenderThread renderThread, IntBuffer intBuffer);
 
 	private IntBuffer mIntBuffer;
 	private Bitmap mBitmap;
